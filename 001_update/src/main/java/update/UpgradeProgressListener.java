@@ -1,0 +1,9 @@
+package update;
+
+import java.util.EventListener;
+
+public interface UpgradeProgressListener extends EventListener {
+
+    public void progressUpdated (UpgradeProgressEvent e);
+
+}
