@@ -10,6 +10,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -67,7 +68,7 @@ public class HTTPClient {
 	
 	public static final String kNrcCharacterEncoding  = "ISO8859_1";
 	
-	private Random generator = new Random( System.currentTimeMillis() );
+	private Random generator = new SecureRandom();
 	
 
 	private Pattern fContentLenPat = Pattern.compile( "Content-Length: [0-9]*\r");
@@ -167,9 +168,10 @@ public class HTTPClient {
 						int i=0;
 						// The 401 body has to be drained, or its bytes would be read as the start
 						// of the next reply on this reused socket. contentLen comes from the 401
-						// headers, so if that header is absent nothing is drained.
-						while (i<contentLen)
-							if (reader.read() != -1) i++;
+						// headers, so if that header is absent nothing is drained; the drain stops
+						// early if the server closes the stream.
+						while (i<contentLen && reader.read() != -1)
+							i++;
 						outhdr.append("Authorization: Digest ");		
 						for (int tagIdx=0; tagIdx<kTagKeys.length; tagIdx++)
 							outhdr.append( kTagKeys[tagIdx][0]+hdrVals[tagIdx]+kTagKeys[tagIdx][1] + (tagIdx<kTagKeys.length-1 ? ", " : ""));
@@ -356,8 +358,8 @@ public class HTTPClient {
 						bodyLen = 0; 
 						contentLen = this.hdrContentLen();
 						if (contentLen >= 0){
-							// read body up to the content length
-							while ( ((ch = freader.read()) != -1)){
+							// read body up to the content length; an empty body reads nothing
+							while (bodyLen < contentLen && ((ch = freader.read()) != -1)){
 								sourceStr.append((char)ch);
 								if (++bodyLen == contentLen) break;
 							}
