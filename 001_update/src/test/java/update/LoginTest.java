@@ -1,0 +1,62 @@
+package update;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import nrc.NRCStandIn;
+
+class LoginTest {
+	static final String HOST = "127.0.0.2";
+	@TempDir
+	File folder;
+	NRCStandIn nrc;
+
+	@BeforeEach
+	void startNRC() throws Exception {
+		nrc = new NRCStandIn(HOST, folder, "Admin", "Admin", 1).start();
+	}
+
+	@AfterEach
+	void stopNRC() throws Exception {
+		nrc.close();
+	}
+
+	@Test
+	void loginShowsVersionAndSerial() throws Exception {
+		Recorder r = new Recorder();
+		StateDeltaThread2 link = r.login(HOST, "Admin", "Admin", false);
+		Recorder.await(() -> r.statuses.contains(7));
+		assertEquals(List.of(0, 7), r.statuses);
+		assertEquals("v" + NRCStandIn.VERSION, link.fFNCVersion);
+		assertEquals("S/N:" + NRCStandIn.MAC_AND_SERIAL.trim(), link.fFNRCMacAndSerial.trim());
+		link.closeConnection();
+		link.join(5000);
+	}
+
+	@Test
+	void loginFailures() throws Exception {
+		Recorder badPassword = new Recorder();
+		badPassword.login(HOST, "Admin", "wrong", false).join(5000);
+		assertEquals(List.of(1), badPassword.statuses);
+
+		Recorder noHost = new Recorder();
+		noHost.login("127.0.0.3", "Admin", "Admin", false).join(5000);
+		assertEquals(List.of(4), noHost.statuses);
+
+		Recorder first = new Recorder();
+		StateDeltaThread2 link = first.login(HOST, "Admin", "Admin", false);
+		Recorder.await(() -> first.statuses.contains(0));
+		Recorder second = new Recorder();
+		second.login(HOST, "Admin", "Admin", false).join(5000);
+		assertEquals(List.of(2), second.statuses);
+		link.closeConnection();
+		link.join(5000);
+	}
+}

@@ -1,0 +1,34 @@
+package update;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Logs in as the window does and keeps every status and progress event of the link. */
+class Recorder implements ConnStatListener, UpgradeProgressListener {
+	final List<Integer> statuses = new CopyOnWriteArrayList<>();
+	final List<String> messages = new CopyOnWriteArrayList<>();
+	volatile UpgradeProgressEvent last;
+
+	public void connStatusUpdated(ConnStatEvent e) {
+		statuses.add(e.getConnStatus());
+	}
+
+	public void progressUpdated(UpgradeProgressEvent e) {
+		messages.add(e.getProgMsg());
+		last = e;
+	}
+
+	StateDeltaThread2 login(String host, String user, String password, boolean deleteSetup) {
+		StateDeltaThread2 link = new StateDeltaThread2(host, user + ":" + new HTTPClient().md5Hex(password), deleteSetup);
+		link.addProgressListener(this);
+		link.addConnStatusListener(this);
+		link.start();
+		return link;
+	}
+
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++)
+			Thread.sleep(50);
+	}
+}
