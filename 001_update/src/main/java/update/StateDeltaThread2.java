@@ -429,7 +429,7 @@ public class StateDeltaThread2 extends Thread {
       }
 
       catch(SocketException se) {
-         if (se.toString().indexOf("socket closed") != -1) {
+         if (se.toString().toLowerCase().indexOf("socket closed") != -1) {
             System.out.println("StateDeltaThread.run(): Socket closed.");
             fireConnEvent(3);
             socketClosed = true;

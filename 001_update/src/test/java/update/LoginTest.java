@@ -1,6 +1,7 @@
 package update;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.List;
@@ -38,6 +39,25 @@ class LoginTest {
 		assertEquals("S/N:" + NRCStandIn.MAC_AND_SERIAL.trim(), link.fFNRCMacAndSerial.trim());
 		link.closeConnection();
 		link.join(5000);
+	}
+
+	@Test
+	void logoutDisconnectsAndFreesTheLink() throws Exception {
+		Recorder r = new Recorder();
+		StateDeltaThread2 link = r.login(HOST, "Admin", "Admin", false);
+		Recorder.await(() -> r.statuses.contains(7));
+		link.closeConnection();
+		link.join(5000);
+		assertEquals(3, r.statuses.get(r.statuses.size() - 1), r.statuses.toString());
+		Recorder.await(() -> nrc.framesReceived.contains("Ac"));
+		assertTrue(nrc.framesReceived.contains("Ac"));
+
+		Recorder again = new Recorder();
+		StateDeltaThread2 second = again.login(HOST, "Admin", "Admin", false);
+		Recorder.await(() -> !again.statuses.isEmpty());
+		assertEquals(0, again.statuses.get(0));
+		second.closeConnection();
+		second.join(5000);
 	}
 
 	@Test
