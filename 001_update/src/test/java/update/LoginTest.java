@@ -32,22 +32,18 @@ class LoginTest {
 	@Test
 	void loginShowsVersionAndSerial() throws Exception {
 		Recorder r = new Recorder();
-		StateDeltaThread2 link = r.login(HOST, "Admin", "Admin", false);
-		Recorder.await(() -> r.statuses.contains(7));
+		StateDeltaThread2 link = r.connect(HOST, false);
 		assertEquals(List.of(0, 7), r.statuses);
 		assertEquals("v" + NRCStandIn.VERSION, link.fFNCVersion);
 		assertEquals("S/N:" + NRCStandIn.MAC_AND_SERIAL.trim(), link.fFNRCMacAndSerial.trim());
-		link.closeConnection();
-		link.join(5000);
+		Recorder.logout(link);
 	}
 
 	@Test
 	void logoutDisconnectsAndFreesTheLink() throws Exception {
 		Recorder r = new Recorder();
-		StateDeltaThread2 link = r.login(HOST, "Admin", "Admin", false);
-		Recorder.await(() -> r.statuses.contains(7));
-		link.closeConnection();
-		link.join(5000);
+		StateDeltaThread2 link = r.connect(HOST, false);
+		Recorder.logout(link);
 		assertEquals(3, r.statuses.get(r.statuses.size() - 1), r.statuses.toString());
 		Recorder.await(() -> nrc.framesReceived.contains("Ac"));
 		assertTrue(nrc.framesReceived.contains("Ac"));
@@ -56,8 +52,7 @@ class LoginTest {
 		StateDeltaThread2 second = again.login(HOST, "Admin", "Admin", false);
 		Recorder.await(() -> !again.statuses.isEmpty());
 		assertEquals(0, again.statuses.get(0));
-		second.closeConnection();
-		second.join(5000);
+		Recorder.logout(second);
 	}
 
 	@Test
@@ -76,7 +71,6 @@ class LoginTest {
 		Recorder second = new Recorder();
 		second.login(HOST, "Admin", "Admin", false).join(5000);
 		assertEquals(List.of(2), second.statuses);
-		link.closeConnection();
-		link.join(5000);
+		Recorder.logout(link);
 	}
 }

@@ -27,6 +27,19 @@ class Recorder implements ConnStatListener, UpgradeProgressListener {
 		return link;
 	}
 
+	/** Logs in as Admin / Admin and waits for the NRC's startup line. */
+	StateDeltaThread2 connect(String host, boolean deleteSetup) throws InterruptedException {
+		StateDeltaThread2 link = login(host, "Admin", "Admin", deleteSetup);
+		await(() -> statuses.contains(7));
+		return link;
+	}
+
+	/** Logout, as the window's button does, and waits for the link's thread to end. */
+	static void logout(StateDeltaThread2 link) throws InterruptedException {
+		link.closeConnection();
+		link.join(5000);
+	}
+
 	static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++)
 			Thread.sleep(50);

@@ -67,8 +67,7 @@ class UpgradeTest {
 	void upgradeWritesWhatDiffersThenFirmware() throws Exception {
 		writeZip();
 		Recorder r = new Recorder();
-		StateDeltaThread2 link = r.login(HOST, "Admin", "Admin", false);
-		Recorder.await(() -> r.statuses.contains(7));
+		StateDeltaThread2 link = r.connect(HOST, false);
 
 		assertEquals(List.of("writing index.htm", "writing empty.cfg"), upgrade(r, link));
 		assertArrayEquals(page, Files.readAllBytes(new File(nrcFolder, "index.htm").toPath()));
@@ -79,8 +78,7 @@ class UpgradeTest {
 		writeZip();
 		assertEquals(List.of("rewriting index.htm"), upgrade(r, link));
 		assertArrayEquals(page, Files.readAllBytes(new File(nrcFolder, "index.htm").toPath()));
-		link.closeConnection();
-		link.join(5000);
+		Recorder.logout(link);
 	}
 
 	@Test
@@ -88,11 +86,9 @@ class UpgradeTest {
 		writeZip();
 		Files.write(new File(nrcFolder, "NRC_CFG.ZIP").toPath(), new byte[] {1, 2, 3});
 		Recorder r = new Recorder();
-		StateDeltaThread2 link = r.login(HOST, "Admin", "Admin", true);
-		Recorder.await(() -> r.statuses.contains(7));
+		StateDeltaThread2 link = r.connect(HOST, true);
 		upgrade(r, link);
 		assertFalse(new File(nrcFolder, "NRC_CFG.ZIP").exists());
-		link.closeConnection();
-		link.join(5000);
+		Recorder.logout(link);
 	}
 }
