@@ -61,6 +61,9 @@ public class NRCUpdateTh extends Thread {
                 // A fresh enumeration is needed for each pass because the previous one is
                 // exhausted.
                 e = zFile.entries();
+                // An entry that fails leaves the loop below by break before the buffer is
+                // cleared, so each pass starts with an empty one.
+                fileContents.delete(0, fileContents.length());
         
                 // Loop thru every entry in the zip file
                 while (e.hasMoreElements()) {

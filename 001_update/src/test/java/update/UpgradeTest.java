@@ -82,6 +82,17 @@ class UpgradeTest {
 	}
 
 	@Test
+	void aFileTheNRCCannotStoreEndsTheFilesButNotTheFirmware() throws Exception {
+		writeZip();
+		new File(nrcFolder, "index.htm").mkdir(); // the NRC fails to write over a folder
+		Recorder r = new Recorder();
+		StateDeltaThread2 link = r.connect(HOST, false);
+		assertEquals(List.of("writing index.htm", "ERROR writing index.htm"), upgrade(r, link));
+		assertArrayEquals(firmware, Files.readAllBytes(new File(nrcFolder, "FW08AA01.fw").toPath()));
+		Recorder.logout(link);
+	}
+
+	@Test
 	void deleteSetupRemovesRoomSetup() throws Exception {
 		writeZip();
 		Files.write(new File(nrcFolder, "NRC_CFG.ZIP").toPath(), new byte[] {1, 2, 3});
