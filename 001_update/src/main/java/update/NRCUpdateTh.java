@@ -31,7 +31,7 @@ public class NRCUpdateTh extends Thread {
     public void run() {
         
         StringBuffer fileContents = new StringBuffer();
-        ZipFile  zFile;
+        ZipFile  zFile = null;
         Enumeration e;
         int totalFiles = 0, curFile = 0;
        
@@ -210,9 +210,6 @@ public class NRCUpdateTh extends Thread {
                     }
                 }
             }
-            // The archive is closed only on the normal path; when an IOException is thrown, the
-            // method returns without closing it.
-            zFile.close();
         }
         catch(FileNotFoundException fnfe) {
             System.out.println("FirmwareUpgradeStart: FileNotFoundException caught opening " +
@@ -223,6 +220,17 @@ public class NRCUpdateTh extends Thread {
             System.out.println("FirmwareUpgradeStart: IOException caught reading file: " +
                     ie.toString());
             return;
+        }
+        finally {
+            // The archive is closed on every path, also when reading an entry throws.
+            if (zFile != null) {
+                try {
+                    zFile.close();
+                }
+                catch(IOException ie) {
+                    System.out.println("IOException caught closing zip file: " + ie.toString());
+                }
+            }
         }
     }
 
