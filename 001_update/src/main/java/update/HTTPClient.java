@@ -57,6 +57,7 @@ public class HTTPClient {
 	private static final int kNonceKey = 1;
 	private static final int kCNonceKey = 2;
 	private static final int kNCKey = 3;
+	private static final int kOpaqueKey = 4;
 	private static final int kResponseKey = 5;
 	private static final int kURIKey = 6;
 	private static final int kQOPKey = 7;
@@ -173,8 +174,11 @@ public class HTTPClient {
 						while (i<contentLen && reader.read() != -1)
 							i++;
 						outhdr.append("Authorization: Digest ");		
+						// A field that the challenge did not give, such as opaque, is left out.
+						// The user name comes last and is never null, so no comma trails.
 						for (int tagIdx=0; tagIdx<kTagKeys.length; tagIdx++)
-							outhdr.append( kTagKeys[tagIdx][0]+hdrVals[tagIdx]+kTagKeys[tagIdx][1] + (tagIdx<kTagKeys.length-1 ? ", " : ""));
+							if (hdrVals[tagIdx] != null)
+								outhdr.append( kTagKeys[tagIdx][0]+hdrVals[tagIdx]+kTagKeys[tagIdx][1] + (tagIdx<kTagKeys.length-1 ? ", " : ""));
 						outhdr.append("\r\n");		
 					}
 					outhdr.append( "\r\n" );
@@ -219,13 +223,13 @@ public class HTTPClient {
 						else if (respHdrs[i].startsWith(kDigestAuthTag)){
 						hdrVals[kCNonceKey] = Long.toHexString(generator.nextLong());
 						String [] authTagParts = respHdrs[i].substring(kDigestAuthTag.length()).split(", ");
-						// Each challenge part is matched by position against kTagKeys, so only
-						// realm then nonce in that order get picked up. A part at an index past
-						// kTagKeys throws.
+						// Each challenge part is matched by name, in any order, against the fields
+						// that a challenge gives and the reply echoes: realm, nonce and opaque.
 						for (int j=0;j<authTagParts.length; j++)
-							if (  authTagParts[j].startsWith(kTagKeys[j][0] ))
-								hdrVals[j] = authTagParts[j].substring(kTagKeys[j][0].length(), 
-										authTagParts[j].length() - kTagKeys[j][1].length());
+							for (int key : new int[] {kRealmKey, kNonceKey, kOpaqueKey})
+								if (  authTagParts[j].startsWith(kTagKeys[key][0] ))
+									hdrVals[key] = authTagParts[j].substring(kTagKeys[key][0].length(), 
+											authTagParts[j].length() - kTagKeys[key][1].length());
 
 						//	compute response key
 						String HA1 = this.md5Hex(uid+":"+hdrVals[kRealmKey]+":"+password);
