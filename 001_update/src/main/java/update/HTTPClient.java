@@ -14,6 +14,7 @@ import java.security.SecureRandom;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -333,9 +334,9 @@ public class HTTPClient {
 			}
 			if (ts>0){
 				Date dt = new Date(ts);
-				// Gives RFC 1123 style dates, for example "Tue, 02 Jan 2007 15:04:05 GMT". The
-				// locale is the default one, so day and month names may not be in English.
-				DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+				// Gives RFC 1123 style dates, for example "Tue, 02 Jan 2007 15:04:05 GMT", with
+				// English day and month names whatever the default locale.
+				DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
 				df.setTimeZone(TimeZone.getTimeZone("GMT"));  // don't adjust for localtime just go with GMT
 				addHeaders("If-Modified-Since: "+df.format(dt)+" GMT");
 			}
