@@ -126,7 +126,7 @@ public class RegExFileFilter extends FileFilter {
                 if(extensions.hasMoreElements()) {
                     fullDescription += (String) extensions.nextElement();
                     while (extensions.hasMoreElements()) {
-                        fullDescription += ", ." + (String) extensions.nextElement();
+                        fullDescription += ", " + (String) extensions.nextElement();
                     }
                 }
                 fullDescription += ")";
