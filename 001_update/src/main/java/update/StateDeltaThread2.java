@@ -42,7 +42,7 @@ public class StateDeltaThread2 extends Thread {
 
    private char[] hexCh = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 
-   private boolean fNRCFirmwareHalt = false;
+   private volatile boolean fNRCFirmwareHalt = false;
    private int fKeepAliveCount = 0;
 
    private EventListenerList fListenerList = new EventListenerList();
