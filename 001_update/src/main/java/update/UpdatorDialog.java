@@ -356,7 +356,7 @@ public class UpdatorDialog extends JFrame {
 	
 	private void findLatestFWFile() {
 		String maxFWFile = "";
-		File localFileDir = new File(kUserHomeDirectoryStr+"\\nrc\\firmware");
+		File localFileDir = new File(kUserHomeDirectoryStr+"nrc"+File.separator+"firmware");
 		if (localFileDir.exists() && localFileDir.isDirectory() && localFileDir.canRead()) {
 			File[] files = localFileDir.listFiles();
 			try {
@@ -380,7 +380,7 @@ public class UpdatorDialog extends JFrame {
 		filter.addFilenameRegExp("WV08*.zip");
 		filter.setDescription("NRC Updates");
 		chooser.setFileFilter(filter);
-		File localFileDir = new File(kUserHomeDirectoryStr+"\\nrc\\firmware");
+		File localFileDir = new File(kUserHomeDirectoryStr+"nrc"+File.separator+"firmware");
 		chooser.setCurrentDirectory(localFileDir);
 		int returnVal = chooser.showOpenDialog(this);
 		if(returnVal == JFileChooser.APPROVE_OPTION) {

@@ -27,7 +27,7 @@ class UpdatorDialogTest {
 
 	@Test
 	void startOpensWindowWithLatestUpdateFile() throws Exception {
-		File dir = new File(System.getProperty("user.home") + File.separator + "SP Controls" + File.separator + "\\nrc\\firmware");
+		File dir = new File(System.getProperty("user.home") + File.separator + "SP Controls" + File.separator + "nrc" + File.separator + "firmware");
 		dir.mkdirs();
 		for (String name : new String[] {"WV08AA01.zip", "WV08AA02.zip", "WV08AA03.txt"})
 			new File(dir, name).createNewFile();
