@@ -324,7 +324,7 @@ public class UpdatorDialog extends JFrame {
 			ivjNRCHost.setText("");
 			ivjNRCHost.setName("Admin");
 			ivjNRCHost.addKeyListener(new java.awt.event.KeyAdapter() { 
-				public void keyTyped(java.awt.event.KeyEvent e) {    
+				public void keyReleased(java.awt.event.KeyEvent e) {    
 					JButtonLogin.setEnabled(!ivjNRCHost.getText().equals(""));
 				}
 			});
