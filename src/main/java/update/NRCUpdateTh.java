@@ -50,7 +50,7 @@ public class NRCUpdateTh extends Thread {
             // This single request runs once, before either pass, and its result is not checked.
             if (fDeleteSetup) {
                 StringBuffer dummy = new StringBuffer();
-                fHTTPClient.httpRequest(3, fCredentials, dummy, "NRC_CFG.ZIP", fNRCHost,
+                fHTTPClient.httpRequest(HTTPClient.httpDELETE, fCredentials, dummy, "NRC_CFG.ZIP", fNRCHost,
                         0, true, false);
             }
             
@@ -127,57 +127,57 @@ public class NRCUpdateTh extends Thread {
                             System.out.println("CHECKING " + filename);
                             // Read the file from the NRC to see if we even need to re-write it
                             StringBuffer nrcFileContents = new StringBuffer();
-                            // Starting at -2 makes the loop run at least once; a -2 result is
-                            // retried, up to 3 attempts in total.
-                            int getr = -2; 
-                            for (int retries = 0; retries < 3 && 
-                                    getr == -2; retries++) {
-                                getr = fHTTPClient.httpRequest(1, null, nrcFileContents,
+                            // Starting at a timeout makes the loop run at least once; a timeout is
+                            // retried, up to httpTimoutRetries attempts in total.
+                            int getr = HTTPClient.httpRequestTimout; 
+                            for (int retries = 0; retries < fHTTPClient.httpTimoutRetries && 
+                                    getr == HTTPClient.httpRequestTimout; retries++) {
+                                getr = fHTTPClient.httpRequest(HTTPClient.httpGET, null, nrcFileContents,
                                         filename, fNRCHost, 0, e.hasMoreElements(), false);
                             } 
-                            if (getr == -1) {
+                            if (getr == HTTPClient.httpRequestGenFailure) {
                                 fSTDelta.fireProgressEvent(progPct,
                                         "ERROR reading "+ filename, 0, true);
                                 // This break leaves only the entry loop for the current pass, so
                                 // the firmware pass still runs after a failure.
                                 break;
                             }
-                            else if (getr == -3) {
+                            else if (getr == HTTPClient.httpRequestBadAuth) {
                                 fSTDelta.fireProgressEvent(progPct,
                                         "Auth failed reading " + filename, 0, true);
                                 break;
                             }
-                            else if (getr == -2) {
+                            else if (getr == HTTPClient.httpRequestTimout) {
                                 fSTDelta.fireProgressEvent(progPct,
                                         "TIMEOUT reading " + filename, 0, true);
                                 break;
                             }
-                            else if ((getr == -9) || !(nrcFileContents.toString().contentEquals(fileContents))) {
+                            else if ((getr == HTTPClient.httpRequestNotFound) || !(nrcFileContents.toString().contentEquals(fileContents))) {
                                 fSTDelta.fireProgressEvent(progPct,
-                                        (getr == -9 ? "writing ": "rewriting ") + filename,
+                                        (getr == HTTPClient.httpRequestNotFound ? "writing ": "rewriting ") + filename,
                                         0, true);
                                 System.out.println("WRITING " + filename);
                                 // Write the file up to the NRC (Create, or either we think
                                 // the file exists)
-                                int putr = -2;
-                                for (int retries = 0; retries < 3 &&
-                                        putr == -2 ; retries++) {
+                                int putr = HTTPClient.httpRequestTimout;
+                                for (int retries = 0; retries < fHTTPClient.httpTimoutRetries &&
+                                        putr == HTTPClient.httpRequestTimout ; retries++) {
                                     // The zip entry's timestamp is sent along with the contents.
-                                    putr = fHTTPClient.httpRequest(2,
+                                    putr = fHTTPClient.httpRequest(HTTPClient.httpPUT,
                                         fCredentials, fileContents,
                                         filename, fNRCHost, timestamp, e.hasMoreElements(), false);
                                 }
-                                if (putr == -3) {
+                                if (putr == HTTPClient.httpRequestBadAuth) {
                                     fSTDelta.fireProgressEvent(progPct,
                                             "Auth failed writing " + filename, 0, true);
                                     break;
                                 }
-                                else if (putr == -1) {
+                                else if (putr == HTTPClient.httpRequestGenFailure) {
                                     fSTDelta.fireProgressEvent(progPct,
                                             "ERROR writing " + filename, 0, true);
                                     break;
                                 }
-                                else if (putr == -2) {
+                                else if (putr == HTTPClient.httpRequestTimout) {
                                     fSTDelta.fireProgressEvent(progPct,
                                             "TIMEOUT writing " + filename, 0, true);
                                     break;
