@@ -26,7 +26,7 @@ public class StateDeltaThread2 extends Thread {
    private final static int kInitConnectionTimeout = 5000;
    private final static int kGarbageCollectionInterval = 20;
 
-   private final static int fStateDeltaPort = 80;
+   private final static int kStateDeltaPort = 80;
 
    private HTTPClient fHTTPClient = new HTTPClient();
    private String fNRCHost = null;
@@ -48,8 +48,8 @@ public class StateDeltaThread2 extends Thread {
    private EventListenerList fListenerList = new EventListenerList();
 
    // Filled in from the NRC startup log message.
-   public String fFNCVersion = "";
-   public String fFNRCMacAndSerial = "";
+   public String fNRCVersion = "";
+   public String fNRCMacAndSerial = "";
    private boolean fDeleteSetup = false;
 
    public StateDeltaThread2(String stateDeltaHost, String credentials, Boolean DeleteSetup)
@@ -276,13 +276,13 @@ public class StateDeltaThread2 extends Thread {
                String msg = message.toString();
                System.out.println("NRCLOG: " + msg);
                if(msg.startsWith("--NRC Startup")){
-                  fFNCVersion = "v" + msg.substring(32, 44);
+                  fNRCVersion = "v" + msg.substring(32, 44);
                   int i;
                   if((i = msg.indexOf("--S/N:")) > 0 ){
-                     fFNRCMacAndSerial = msg.substring(i+2, i+34);
+                     fNRCMacAndSerial = msg.substring(i+2, i+34);
                   }
                   //on initial boot of NRC, generate connstat event.
-                  fireConnEvent(7);
+                  fireConnEvent(ConnStatEvent.connGotVersion);
                }
             }
             break;
@@ -353,7 +353,7 @@ public class StateDeltaThread2 extends Thread {
          boolean inMessage = false;
          StringBuffer msgBuffer = new StringBuffer();
 
-         fStateDeltaSocket = new Socket(fNRCHost, fStateDeltaPort);
+         fStateDeltaSocket = new Socket(fNRCHost, kStateDeltaPort);
          fStateDeltaSocket.setTcpNoDelay(true); // Disable Nagle's algorithm
          fStateDeltaSocket.setSoTimeout(kInitConnectionTimeout);
          fReader = new BufferedInputStream(fStateDeltaSocket.getInputStream());
@@ -363,16 +363,16 @@ public class StateDeltaThread2 extends Thread {
          String authStr[] = fCredentials.split(":");
 
          switch(fHTTPClient.processHeaders(fReader, fWriter, authStr[0], authStr[1], kWebviewURI, "POST", fNRCHost, kNrcPostDataMessage, true)) {
-            case 401: fireConnEvent(1); System.out.println("StateDeltaThread.run(): Webview authentication failed in NRC."); return; // 401 = Unauthorized.
-            case 593: fireConnEvent(2); System.out.println("StateDeltaThread.run(): Webview connections exhausted in NRC."); return; // Max connections exhausted in NRC.
+            case 401: fireConnEvent(ConnStatEvent.connStatBadAuth); System.out.println("StateDeltaThread.run(): Webview authentication failed in NRC."); return; // 401 = Unauthorized.
+            case 593: fireConnEvent(ConnStatEvent.connStatNoConnections); System.out.println("StateDeltaThread.run(): Webview connections exhausted in NRC."); return; // Max connections exhausted in NRC.
             case 202: startKeepaliveThread(); // Accepted.  That's the expected response.  Move on...
-                      fireConnEvent(0);
+                      fireConnEvent(ConnStatEvent.connStatConnected);
                       msgBuffer.delete(0, msgBuffer.length());
                       msgOffset = 0;
                       fStateDeltaSocket.setSoTimeout(kKeepAliveSleepInterval);
                       break;
-            case -1: throw new IOException("Webview connections no hdr response."); // No header response.
-            case -2: throw new IOException("Webview connections bad hdr response."); // Bad header response.
+            case HTTPClient.httpRequestGenFailure: throw new IOException("Webview connections no hdr response."); // No header response.
+            case HTTPClient.httpRequestTimout: throw new IOException("Webview connections bad hdr response."); // Bad header response.
             default: return; // Any other response: give up on the connection.
          }
 
@@ -419,29 +419,29 @@ public class StateDeltaThread2 extends Thread {
          }
       }
       catch(ConnectException ce) {
-         fireConnEvent(4);
+         fireConnEvent(ConnStatEvent.connStatCantFind);
          System.out.println("StateDeltaThread.run(): Connection Timed out.");
       }
 
       catch(SocketTimeoutException ste) {
-         fireConnEvent(6);
+         fireConnEvent(ConnStatEvent.connTimout);
          System.out.println("StateDeltaThread.run(): Socket Timed out.");
       }
 
       catch(SocketException se) {
          if (se.toString().toLowerCase().indexOf("socket closed") != -1) {
             System.out.println("StateDeltaThread.run(): Socket closed.");
-            fireConnEvent(3);
+            fireConnEvent(ConnStatEvent.connStatDisconnected);
             socketClosed = true;
          }
          else {
-            fireConnEvent(6);
+            fireConnEvent(ConnStatEvent.connTimout);
             System.out.println("StateDeltaThread.run(): SocketException caught: " + se.toString());
          }
       }
 
       catch(Exception e) {
-         fireConnEvent(3);
+         fireConnEvent(ConnStatEvent.connStatDisconnected);
          System.out.println("StateDeltaThread.run(): Exception caught: " + e.toString());
       }
 

@@ -250,8 +250,8 @@ public class UpdatorDialog extends JFrame {
 			public void connStatusUpdated(ConnStatEvent e) {
 				jLabelConStatus.setText(e.getConnStatusTxt());
 				if (e.getConnStatus() == 7) {
-					jLabelFWInfo.setText(fStateDeltaTh.fFNCVersion);
-					jLabelMacAndSerial.setText(fStateDeltaTh.fFNRCMacAndSerial);
+					jLabelFWInfo.setText(fStateDeltaTh.fNRCVersion);
+					jLabelMacAndSerial.setText(fStateDeltaTh.fNRCMacAndSerial);
 				} else {
 					if (e.getConnStatus() != 0) {
 						setEnabledFlags(false);

@@ -34,8 +34,8 @@ class LoginTest {
 		Recorder r = new Recorder();
 		StateDeltaThread2 link = r.connect(HOST, false);
 		assertEquals(List.of(0, 7), r.statuses);
-		assertEquals("v" + NRCStandIn.VERSION, link.fFNCVersion);
-		assertEquals("S/N:" + NRCStandIn.MAC_AND_SERIAL.trim(), link.fFNRCMacAndSerial.trim());
+		assertEquals("v" + NRCStandIn.VERSION, link.fNRCVersion);
+		assertEquals("S/N:" + NRCStandIn.MAC_AND_SERIAL.trim(), link.fNRCMacAndSerial.trim());
 		Recorder.logout(link);
 	}
 
