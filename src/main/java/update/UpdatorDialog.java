@@ -36,12 +36,12 @@ public class UpdatorDialog extends JFrame {
 	private JButton JLogoutButton = null;
 	private JButton jButtonSelectFile = null;
 	private static final String kUserHomeDirectoryStr = System.getProperty("user.home") + 
-		( ("\\".equals(java.io.File.separator)) ? 
-		 (java.io.File.separator+"My Documents") : "") + File.separator +
+		( ("\\".equals(File.separator)) ? 
+		 (File.separator+"My Documents") : "") + File.separator +
 		"SP Controls" + File.separator;
 	private Pattern updateFileRegex = Pattern.compile("WV08[0-9a-zA-Z]{4}\\.[zZ][iI][pP]");
 	private JTextField jDownloadFileTxt = null;
-	private JLabel jLabelUdateFile = null;
+	private JLabel jLabelUpdateFile = null;
 	private JLabel jLabelFWInfo = null;
 	private JLabel jLabelMacAndSerial = null;
 	private JCheckBox jCheckBoxDeleteSetup = null;
@@ -99,7 +99,7 @@ public class UpdatorDialog extends JFrame {
 	 * 	
 	 * @return javax.swing.JButton	
 	 */
-	private JButton getJButton1() {
+	private JButton getJButtonLogin() {
 		if (JButtonLogin == null) {
 			JButtonLogin = new JButton();
 			JButtonLogin.setName("JLoginButton");
@@ -134,9 +134,9 @@ public class UpdatorDialog extends JFrame {
 			jLabelFWInfo.setHorizontalAlignment(JLabel.RIGHT);
 			jLabelFWInfo.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 10));
 			jLabelFWInfo.setText("");
-			jLabelUdateFile = new JLabel();
-			jLabelUdateFile.setBounds(new java.awt.Rectangle(10,150,111,21));
-			jLabelUdateFile.setText("Upgrade File Name:");
+			jLabelUpdateFile = new JLabel();
+			jLabelUpdateFile.setBounds(new java.awt.Rectangle(10,150,111,21));
+			jLabelUpdateFile.setText("Upgrade File Name:");
 			jLabelConStatus = new JLabel();
 			jLabelConStatus.setBounds(new java.awt.Rectangle(10,120,291,21));
 			jLabelConStatus.setHorizontalAlignment(JLabel.CENTER);
@@ -158,11 +158,11 @@ public class UpdatorDialog extends JFrame {
 			ivjJFrameContentPane.setLayout(null);
 			ivjJFrameContentPane.setName("JFrameContentPane");
 			ivjJFrameContentPane.add(getJButtonDownload(), null);
-			ivjJFrameContentPane.add(getJButton1(), null);
-			ivjJFrameContentPane.add(getJPasswordField1(), null);
-			ivjJFrameContentPane.add(getJTextField1(), null);
+			ivjJFrameContentPane.add(getJButtonLogin(), null);
+			ivjJFrameContentPane.add(getJPassword(), null);
+			ivjJFrameContentPane.add(getJTextUserID(), null);
 			ivjJFrameContentPane.add(getDownloadProgressBar(), null);
-			ivjJFrameContentPane.add(getJLabel1(), null);
+			ivjJFrameContentPane.add(getDownloadStatusTxt(), null);
 			ivjJFrameContentPane.add(jLabelUserID, null);
 			ivjJFrameContentPane.add(jLabelPassword, null);
 			ivjJFrameContentPane.add(getIvjNRCHost(), null);
@@ -171,7 +171,7 @@ public class UpdatorDialog extends JFrame {
 			ivjJFrameContentPane.add(getJLogoutButton(), null);
 			ivjJFrameContentPane.add(getJButtonSelectFile(), null);
 			ivjJFrameContentPane.add(getJDownloadFileTxt(), null);
-			ivjJFrameContentPane.add(jLabelUdateFile, null);
+			ivjJFrameContentPane.add(jLabelUpdateFile, null);
 			ivjJFrameContentPane.add(jLabelFWInfo, null);
 			ivjJFrameContentPane.add(jLabelMacAndSerial, null);
 			ivjJFrameContentPane.add(getJCheckBoxDeleteSetup(), null);
@@ -183,7 +183,7 @@ public class UpdatorDialog extends JFrame {
 	 * 	
 	 * @return javax.swing.JLabel	
 	 */
-	private JLabel getJLabel1() {
+	private JLabel getDownloadStatusTxt() {
 		if (ivjDownloadStatusTxt == null) {
 			ivjDownloadStatusTxt = new JLabel();
 			ivjDownloadStatusTxt.setName("JLabelProgressStatus");
@@ -197,7 +197,7 @@ public class UpdatorDialog extends JFrame {
 	 * 	
 	 * @return javax.swing.JPasswordField	
 	 */
-	private JPasswordField getJPasswordField1() {
+	private JPasswordField getJPassword() {
 		if (ivjJPassword == null) {
 			ivjJPassword = new JPasswordField();
 			ivjJPassword.setName("JPasswordField1");
@@ -211,7 +211,7 @@ public class UpdatorDialog extends JFrame {
 	 * 	
 	 * @return javax.swing.JTextField	
 	 */
-	private JTextField getJTextField1() {
+	private JTextField getJTextUserID() {
 		if (ivjJTextUserID == null) {
 			ivjJTextUserID = new JTextField();
 			ivjJTextUserID.setName("Admin");
@@ -235,9 +235,9 @@ public class UpdatorDialog extends JFrame {
 		}
 		return downloadProgressBar;
 	}
-	private void startStateDelta(String fNRCHost, String fCredentials) {
+	private void startStateDelta(String nrcHost, String credentials) {
 		stopStateDelta();
-		fStateDeltaTh = new StateDeltaThread2(fNRCHost, fCredentials, jCheckBoxDeleteSetup.isSelected());
+		fStateDeltaTh = new StateDeltaThread2(nrcHost, credentials, jCheckBoxDeleteSetup.isSelected());
 		fStateDeltaTh.addProgressListener
 		(new UpgradeProgressListener() {
 			public void progressUpdated (UpgradeProgressEvent e) {
@@ -249,11 +249,11 @@ public class UpdatorDialog extends JFrame {
 		(new ConnStatListener(){
 			public void connStatusUpdated(ConnStatEvent e) {
 				jLabelConStatus.setText(e.getConnStatusTxt());
-				if (e.getConnStatus() == 7) {
+				if (e.getConnStatus() == ConnStatEvent.connGotVersion) {
 					jLabelFWInfo.setText(fStateDeltaTh.fNRCVersion);
 					jLabelMacAndSerial.setText(fStateDeltaTh.fNRCMacAndSerial);
 				} else {
-					if (e.getConnStatus() != 0) {
+					if (e.getConnStatus() != ConnStatEvent.connStatConnected) {
 						setEnabledFlags(false);
 						jLabelFWInfo.setText("");
 						jLabelMacAndSerial.setText("");
@@ -360,7 +360,7 @@ public class UpdatorDialog extends JFrame {
 		if (localFileDir.exists() && localFileDir.isDirectory() && localFileDir.canRead()) {
 			File[] files = localFileDir.listFiles();
 			try {
-				for (Integer i = 0; i < files.length; i++) {
+				for (int i = 0; i < files.length; i++) {
 					Matcher match = updateFileRegex.matcher(files[i].getPath());
 					if (match.find()) {
 						if (files[i].getName().compareToIgnoreCase(new File(maxFWFile).getName()) > 0) {
