@@ -104,17 +104,17 @@ public class HTTPClient {
 	}
 
 	public int hdrContentLen(){
-		Matcher match = fContentLenPat.matcher(fRespHeaders.toString());
-		// The offset 16 is the length of "Content-Length: " and the -1 drops the trailing \r. A
-		// match with no digits makes parseInt throw; no match gives -1.
-		return	match.find() ? Integer.parseInt(fRespHeaders.substring(match.start()+16, match.end()-1)) : -1;
+		Matcher match = fContentLenPat.matcher(fRespHeaders);
+		// The value starts after "Content-Length: " and the -1 drops the trailing \r. A match with
+		// no digits makes parseInt throw; no match gives -1.
+		return	match.find() ? Integer.parseInt(fRespHeaders.substring(match.start()+kContentLenTag.length(), match.end()-1)) : -1;
 	}
 
 	
 	public boolean serverSaysKeepAlive(){
 		// Case-sensitive, and the header must end in \r, so "keep-alive" in lower case is not
 		// recognised.
-		Matcher match = fKeepalivePat.matcher(fRespHeaders.toString());
+		Matcher match = fKeepalivePat.matcher(fRespHeaders);
 		return	match.find();
 	}
 
@@ -282,7 +282,7 @@ public class HTTPClient {
 
 		for (int i=0; i<candidate.length(); i++)
 	    {
-			String hexString = Integer.toHexString((int)candidate.charAt(i));
+			String hexString = Integer.toHexString(candidate.charAt(i));
 			// Each char becomes at least two hex digits, for example 'A' (65) gives "41" and '\n'
 			// gives "0a". Chars above 0xFF give more digits, so the output does not split evenly.
 			if (hexString.length() < 2)

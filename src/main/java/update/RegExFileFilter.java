@@ -91,7 +91,7 @@ public class RegExFileFilter extends FileFilter {
                 return true;
             }
             Matcher   match;
-            match = updateFileRegex.matcher(f.getName().toString());  
+            match = updateFileRegex.matcher(f.getName());  
             // find() matches anywhere in the name, so "old_WV08AB12.zip.bak" is also accepted; the
             // registered expressions are not consulted.
             if (match.find())
@@ -122,11 +122,11 @@ public class RegExFileFilter extends FileFilter {
             if(description == null || isExtensionListInDescription()) {
                 fullDescription = description==null ? "(" : description + " (";
                 // build the description from the expression list
-                Enumeration extensions = filters.keys();
+                Enumeration<String> extensions = filters.keys();
                 if(extensions.hasMoreElements()) {
-                    fullDescription += (String) extensions.nextElement();
+                    fullDescription += extensions.nextElement();
                     while (extensions.hasMoreElements()) {
-                        fullDescription += ", " + (String) extensions.nextElement();
+                        fullDescription += ", " + extensions.nextElement();
                     }
                 }
                 fullDescription += ")";
