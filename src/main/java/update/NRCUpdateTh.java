@@ -16,15 +16,15 @@ public class NRCUpdateTh extends Thread {
     private String                  fZipFile = null;
     private boolean                 fDeleteSetup = false;
     
-    public NRCUpdateTh(StateDeltaThread2 STDelta, String Credentials, String NRCHost, String ZipFile,
-            boolean DeleteSetup) {
+    public NRCUpdateTh(StateDeltaThread2 stDelta, String credentials, String nrcHost, String zipFile,
+            boolean deleteSetup) {
         
         super();
-        this.fSTDelta = STDelta;
-        this.fCredentials = Credentials;
-        this.fNRCHost = NRCHost;
-        this.fZipFile = ZipFile;
-        this.fDeleteSetup = DeleteSetup;
+        this.fSTDelta = stDelta;
+        this.fCredentials = credentials;
+        this.fNRCHost = nrcHost;
+        this.fZipFile = zipFile;
+        this.fDeleteSetup = deleteSetup;
     }
     
     @Override
@@ -32,7 +32,7 @@ public class NRCUpdateTh extends Thread {
         
         StringBuffer fileContents = new StringBuffer();
         ZipFile  zFile = null;
-        Enumeration e;
+        Enumeration<? extends ZipEntry> e;
         int totalFiles = 0, curFile = 0;
        
         
@@ -49,8 +49,7 @@ public class NRCUpdateTh extends Thread {
 
             // This single request runs once, before either pass, and its result is not checked.
             if (fDeleteSetup) {
-                StringBuffer dummy = new StringBuffer();
-                fHTTPClient.httpRequest(HTTPClient.httpDELETE, fCredentials, dummy, "NRC_CFG.ZIP", fNRCHost,
+                fHTTPClient.httpRequest(HTTPClient.httpDELETE, fCredentials, new StringBuffer(), "NRC_CFG.ZIP", fNRCHost,
                         0, true, false);
             }
             
@@ -70,7 +69,7 @@ public class NRCUpdateTh extends Thread {
                     // The counter is never reset between passes, so on the second pass it keeps
                     // growing past the entry count.
                     curFile++;
-                    ZipEntry zentry = (ZipEntry)e.nextElement();
+                    ZipEntry zentry = e.nextElement();
                     String  filename = zentry.getName();
                     long    timestamp = zentry.getTime();
                     // By default an entry is handled only on pass 0, and the FW08*.fw check below
@@ -188,18 +187,17 @@ public class NRCUpdateTh extends Thread {
                         else {
                                 
                             // Issue the firmware upgrade request to the NRC
-                            String nrcFWFile = filename;
                             // An empty firmware entry is skipped with no message.
                             if (fileContents.length() > 0) {
                                 // All NRC FW files are supposed to be in chunks of 516!
                                 if ((fileContents.length() % 516) != 0) {
                                     System.out.println("NRC firmware file not in chunks of 516 " +
-                                        nrcFWFile);
+                                        filename);
                                 }
                                 else {
                                     System.out.println("NRC Firmaware upgrade starting " +
-                                            nrcFWFile);
-                                    fSTDelta.NRCFWUpgradeAction(fileContents, nrcFWFile);
+                                            filename);
+                                    fSTDelta.NRCFWUpgradeAction(fileContents, filename);
                                 }
                             }
                         }

@@ -52,12 +52,12 @@ public class StateDeltaThread2 extends Thread {
    public String fNRCMacAndSerial = "";
    private boolean fDeleteSetup = false;
 
-   public StateDeltaThread2(String stateDeltaHost, String credentials, Boolean DeleteSetup)
+   public StateDeltaThread2(String stateDeltaHost, String credentials, Boolean deleteSetup)
    {
       setName("StDeltaTh");
       fNRCHost = stateDeltaHost;
       fCredentials = credentials;
-      fDeleteSetup = DeleteSetup;
+      fDeleteSetup = deleteSetup;
    }
 
    private String hex2(int num) {
@@ -322,10 +322,9 @@ public class StateDeltaThread2 extends Thread {
       fKeepAliveThreadSend.start();
    }
 
-   public boolean NRCFWUpgradeAction(StringBuffer fwFile, String Filename)
+   public boolean NRCFWUpgradeAction(StringBuffer fwFile, String fileName)
    {
-      boolean actionGood = true;
-      actionGood = sendNRCFWBlock(-1, Filename);
+      boolean actionGood = sendNRCFWBlock(-1, fileName);
 
       while ((fwFile.length() > 0) && actionGood) {
          actionGood = sendNRCFWBlock(0, fwFile.substring(0,256)) &&        // Send the low 256 bytes
