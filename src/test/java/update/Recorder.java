@@ -30,7 +30,7 @@ class Recorder implements ConnStatListener, UpgradeProgressListener {
 	/** Logs in as Admin / Admin and waits for the NRC's startup line. */
 	StateDeltaThread2 connect(String host, boolean deleteSetup) throws InterruptedException {
 		StateDeltaThread2 link = login(host, "Admin", "Admin", deleteSetup);
-		await(() -> statuses.contains(7));
+		await(() -> statuses.contains(ConnStatEvent.connGotVersion));
 		return link;
 	}
 
