@@ -63,7 +63,7 @@ public class HTTPClient {
 	private static final int kURIKey = 6;
 	private static final int kQOPKey = 7;
 	private static final int kAlgoKey = 8;
-	private static final int kUserName = 9;
+	private static final int kUserNameKey = 9;
 	
 	private static final String kDigestAuthTag = "WWW-Authenticate: Digest ";
 	private static final String kContentLenTag = "Content-Length: ";
@@ -146,7 +146,7 @@ public class HTTPClient {
 			hdrVals[kNCKey]="00000001";
 			hdrVals[kQOPKey]="auth";
 			hdrVals[kAlgoKey]="MD5";
-			hdrVals[kUserName]=uid;
+			hdrVals[kUserNameKey]=uid;
 			// At most two passes. Pass 0 is sent without credentials and pass 1 carries the
 			// Authorization header built from the 401 challenge.
 			for (int pass=0; pass<2; pass++){
