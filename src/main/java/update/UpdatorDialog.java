@@ -39,6 +39,7 @@ public class UpdatorDialog extends JFrame {
 		( ("\\".equals(File.separator)) ? 
 		 (File.separator+"My Documents") : "") + File.separator +
 		"SP Controls" + File.separator;
+	private static final String kFirmwareDirectoryStr = kUserHomeDirectoryStr + "nrc" + File.separator + "firmware";
 	private Pattern updateFileRegex = Pattern.compile("WV08[0-9a-zA-Z]{4}\\.[zZ][iI][pP]");
 	private JTextField jDownloadFileTxt = null;
 	private JLabel jLabelUpdateFile = null;
@@ -356,7 +357,7 @@ public class UpdatorDialog extends JFrame {
 	
 	private void findLatestFWFile() {
 		String maxFWFile = "";
-		File localFileDir = new File(kUserHomeDirectoryStr+"nrc"+File.separator+"firmware");
+		File localFileDir = new File(kFirmwareDirectoryStr);
 		if (localFileDir.exists() && localFileDir.isDirectory() && localFileDir.canRead()) {
 			File[] files = localFileDir.listFiles();
 			try {
@@ -380,7 +381,7 @@ public class UpdatorDialog extends JFrame {
 		filter.addFilenameRegExp("WV08*.zip");
 		filter.setDescription("NRC Updates");
 		chooser.setFileFilter(filter);
-		File localFileDir = new File(kUserHomeDirectoryStr+"nrc"+File.separator+"firmware");
+		File localFileDir = new File(kFirmwareDirectoryStr);
 		chooser.setCurrentDirectory(localFileDir);
 		int returnVal = chooser.showOpenDialog(this);
 		if(returnVal == JFileChooser.APPROVE_OPTION) {
